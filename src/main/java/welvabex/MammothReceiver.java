@@ -37,7 +37,6 @@ public class MammothReceiver implements MammothRole {
          socket.md = MessageDigest.getInstance(tel.data[0]);
          socket.chunksize = Integer.parseInt(tel.data[1]);
          socket.numberoffiles = Integer.parseInt(tel.data[2]);
-         socket.out.println("HS:101");
 
          File t = new File(socket.target);
 
@@ -48,6 +47,7 @@ public class MammothReceiver implements MammothRole {
          if (!socket.target.endsWith(File.separator)) {
             socket.target += File.separator;
          }
+         socket.out.println("HS:101");
 
          WelvaBexView.Log("Sent ACK on handshake. Ready to receive " + socket.numberoffiles + " file(s). Hash: " + tel.data[0]
                              + ", chunksize: " + tel.data[1], 50);
@@ -61,9 +61,12 @@ public class MammothReceiver implements MammothRole {
       try {
          int currentfile = 1;
          while (socket.connected) {
-            int percentage = (currentfile * 100) / socket.numberoffiles;
-            String progress = "File " + currentfile + " of " + socket.numberoffiles + " (" + percentage + "%)";
-            WelvaBexView.SetProgressBar(progress, percentage);
+            if (currentfile <= socket.numberoffiles) {   // past the last file only the disconnect comes
+               int percentage = (currentfile * 100) / socket.numberoffiles;
+               String progress = "File " + currentfile + " of " + socket.numberoffiles + " (" + percentage + "%)";
+               WelvaBexView.SetProgressBar(progress, percentage);
+            }
+            currentfile++;
 
             if (ReceiveRTS()) {
                WelvaBexView.Log("RTS received, starting chunks.", 50);
@@ -106,7 +109,6 @@ public class MammothReceiver implements MammothRole {
          target_relpath = result.data[0];
          target_size = Long.parseLong(result.data[1]);
          target_numberofchunks = (long) Math.ceil((double) target_size / socket.chunksize);
-         if ((target_size % socket.chunksize) > 0) target_numberofchunks++;
          target_file_hash = result.data[2];
          
          long freespace = new File(socket.target ).getUsableSpace();
@@ -133,13 +135,12 @@ public class MammothReceiver implements MammothRole {
 
                // Create
                log                       += "; file is new.";
-               reply                     += "205:" + result.data[0];
-
                boolean dir_ok = Generic.FixRelativeDirectory(target_file);
 
                if (dir_ok) {
 
                   // All OK. Create working file.
+                  reply += "205:" + result.data[0];
                   target_file_out = new RandomAccessFile(target_file, "rw");
                   r = true;
                } else {
@@ -192,7 +193,7 @@ public class MammothReceiver implements MammothRole {
 
    private void ReceiveChunks() throws IOException {
 
-      boolean done = false;
+      boolean done = target_numberofchunks == 0;   // an empty file gets no chunk
 
       while (!done && socket.connected) {
          String line = socket.in.readLine();
@@ -222,7 +223,7 @@ public class MammothReceiver implements MammothRole {
                int bytesleft = chunklength;
                int bytesread = 0;
                WelvaBexView.Log("[telegram] Receiving a chunk of " + chunklength + " bytes long.", 50);
-               BufferedInputStream bis = new BufferedInputStream(socket.sock.getInputStream());
+               BufferedInputStream bis = socket.in;
                int offset = 0;
                while (bytesleft > 0 && bytesread > -1) {
                   bytesread = bis.read(theChunk, offset, bytesleft);
@@ -239,8 +240,8 @@ public class MammothReceiver implements MammothRole {
                   log = "[data] Chunk #" + chunkno + " received OK: " + received_hash;
                   
                   // Chunk numbers are 0-based.
-                  int percentage = (int)(((chunkno + 1) * 100) / (target_numberofchunks + 1));
-                  String s = "Chunk " + (chunkno + 1) + "/" + (target_numberofchunks + 1) + " (" + percentage + "%)";
+                  int percentage = (int)(((chunkno + 1) * 100) / target_numberofchunks);
+                  String s = "Chunk " + (chunkno + 1) + "/" + target_numberofchunks + " (" + percentage + "%)";
                   WelvaBexView.SetSubProgressBar(s, percentage);
                } else {
                   String received_hash_ = received_hash;
@@ -255,7 +256,7 @@ public class MammothReceiver implements MammothRole {
                socket.out.println(reply);
                WelvaBexView.Log(log, 50);
 
-               if (chunklength < socket.chunksize)
+               if (chunkno + 1 >= target_numberofchunks)
                   done = true;
             } else {
                if (chunklength == 0) {
@@ -271,6 +272,8 @@ public class MammothReceiver implements MammothRole {
             break;
          }
       }
+
+      if (!done) return;   // disconnected: the .mammoth partial stays to be resumed
 
       // File done here!
       target_file.renameTo(new File(target_file_name));

@@ -74,7 +74,7 @@ public class MammothSender implements MammothRole {
     int                      chunk_to_send  = startchunk;
     int                      tries          = socket.chunktries;
     byte[]                   chunk;
-    int                      totalchunks = (int)( file.length() / socket.chunksize );
+    int                      totalchunks = (int) Math.ceil( (double) file.length() / socket.chunksize );
 
     boolean all_ok                 = true;
 
@@ -99,8 +99,8 @@ public class MammothSender implements MammothRole {
 
       switch( result.status ) {
         case 309 :
-           int percentage = ((chunk_to_send + 1) * 100) / (totalchunks + 1);
-                  String s = "Chunk " + (chunk_to_send + 1) + "/" + (totalchunks+1) + " (" + percentage + "%)";
+           int percentage = ((chunk_to_send + 1) * 100) / totalchunks;
+                  String s = "Chunk " + (chunk_to_send + 1) + "/" + totalchunks + " (" + percentage + "%)";
                   WelvaBexView.SetSubProgressBar(s, percentage);           
           WelvaBexView.Log( "Chunk #" + chunk_to_send + " sent successfully.", 40 );
           chunk_to_send++;

@@ -1,9 +1,10 @@
 package welvabex;
 
-import java.io.BufferedReader;
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.security.MessageDigest;
@@ -33,7 +34,7 @@ public class MammothSocket extends Thread {
 
 	MessageDigest md;
 	PrintWriter out;
-	BufferedReader in;
+	LineInputStream in;
 	Vector<String> filestosend;
 	String target;
 
@@ -74,7 +75,7 @@ public class MammothSocket extends Thread {
 		MammothTelegram result = null;
 		MammothRole mrole = null;
 		try {
-			in = new BufferedReader(new InputStreamReader(sock.getInputStream()));
+			in = new LineInputStream(sock.getInputStream());
 			out = new PrintWriter(sock.getOutputStream(), true);
 			while(connected){
 				// read telegrams until the handshake decides our role
@@ -184,6 +185,29 @@ public class MammothSocket extends Thread {
 	}
 
 	public void setTarget(String s){ target = s; }
+
+	/**
+	 * Telegram lines and the chunk bytes that follow them are read from this one buffered
+	 * stream, so no chunk byte is taken ahead by a line reader.
+	 */
+	static class LineInputStream extends BufferedInputStream {
+		LineInputStream(InputStream s){ super(s); }
+
+		// A line ends at '\n', a '\r' before it is dropped; null at the end of the stream.
+		public String readLine() throws IOException {
+			ByteArrayOutputStream line = new ByteArrayOutputStream();
+			int b;
+			while((b = read()) != '\n'){
+				if(b == -1){
+					if(line.size() == 0) return null;
+					break;
+				}
+				line.write(b);
+			}
+			String s = line.toString();
+			return s.endsWith("\r") ? s.substring(0, s.length() - 1) : s;
+		}
+	}
 	
 	
 	/**
