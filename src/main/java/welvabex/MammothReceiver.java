@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 
 /**
@@ -85,7 +86,7 @@ public class MammothReceiver implements MammothRole {
    private boolean ReceiveRTS() throws IOException {
       boolean                r = false;
 
-      lastchunk = 0;
+      lastchunk = -1;   // a new file starts at chunk 0
 
       String                 line   = socket.in.readLine();
       MammothTelegram result = new MammothTelegram(line);
@@ -115,6 +116,10 @@ public class MammothReceiver implements MammothRole {
          if (freespace < Long.parseLong(result.data[1])) {
             reply += "203:" + result.data[0];
             log += "; disk full: needed " + Generic.toHumanReadable(target_size) + "B, have " + Generic.toHumanReadable(freespace) + "B.";
+         } else
+         if (!newfile.toPath().toAbsolutePath().normalize().startsWith(Path.of(socket.target).toAbsolutePath().normalize())) {
+            reply += "208:" + result.data[0];
+            log += "; path lies outside the target folder.";
          } else 
          if (!newfile.exists()) {
             target_file_name = socket.target + result.data[0];
@@ -151,7 +156,7 @@ public class MammothReceiver implements MammothRole {
 
             // The file exists, so it is either done or a different file
             // with the same name.
-            if (newfile.hash().equals(result.data[2])) {
+            if (result.data[2].equals(newfile.hash())) {
        
                reply += "206:" + result.data[0];
                log   += "; file is done, hash matches.";
@@ -193,7 +198,7 @@ public class MammothReceiver implements MammothRole {
 
    private void ReceiveChunks() throws IOException {
 
-      boolean done = target_numberofchunks == 0;   // an empty file gets no chunk
+      boolean done = lastchunk + 1 >= target_numberofchunks;   // no chunk comes for an empty or complete file
 
       while (!done && socket.connected) {
          String line = socket.in.readLine();
@@ -256,7 +261,7 @@ public class MammothReceiver implements MammothRole {
                socket.out.println(reply);
                WelvaBexView.Log(log, 50);
 
-               if (chunkno + 1 >= target_numberofchunks)
+               if (chunkno + 1 >= target_numberofchunks && received_hash.equals(result.data[2]))
                   done = true;
             } else {
                if (chunklength == 0) {
@@ -273,6 +278,7 @@ public class MammothReceiver implements MammothRole {
          }
       }
 
+      target_file_out.close();
       if (!done) return;   // disconnected: the .mammoth partial stays to be resumed
 
       // File done here!
@@ -280,7 +286,7 @@ public class MammothReceiver implements MammothRole {
                   
       // Now we can check whether the file was created OK
       MammothFile h = new MammothFile(target_file_name, socket.md);
-      if (h.hash().equals(target_file_hash)) {
+      if (target_file_hash.equals(h.hash())) {
             WelvaBexView.Log("File done, hash match: " + target_relpath, 40);
          } else {
             WelvaBexView.Log("File done, no hash match: " + target_relpath, 30);

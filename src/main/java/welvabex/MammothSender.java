@@ -127,6 +127,7 @@ public class MammothSender implements MammothRole {
           WelvaBexView.Log( "Got a strange response: " + line, 20 );       
       }  // switch 
     }
+    str.close();
 
   }
 

@@ -19,7 +19,7 @@ public class MammothServer extends Thread {
   InetAddress   address;
   ServerSocket  theServer;
   String        status;
-  public boolean ServerRunning ;
+  public volatile boolean ServerRunning ;
 
   /**
    * @param p The port number to listen on.
@@ -52,7 +52,7 @@ public class MammothServer extends Thread {
     ServerRunning   = false;
 
     try {
-      theServer.close();
+      if (theServer != null) theServer.close();
      
       WelvaBexView.Log( "Server stopped.", 40 );
       WelvaBexView.setMyStatus( "Idle");

@@ -174,7 +174,7 @@ public class MammothSocket extends Thread {
 				f = f.substring(0,f.length()-1);
 			}
 			String[] l = ff.list();
-			for(int p = 0; p < l.length; p++) {
+			for(int p = 0; l != null && p < l.length; p++) {   // null: the folder cannot be read
 				__SetFileToSend(f + File.separator + l[p]);  // recursive
 			}
 		} else if (ff.isFile()) {

@@ -92,6 +92,9 @@ class TransferTest {
     try (Stream<Path> all = Files.walk(into)) {
       assertEquals(0, all.filter(p -> p.toString().endsWith(".mammoth")).count());
     }
+    for (File fd : new File("/proc/self/fd").listFiles()) {   // the received files are closed
+      assertFalse(fd.getCanonicalPath().startsWith(into.toString()), "still open: " + fd.getCanonicalPath());
+    }
   }
 
   @Test
@@ -124,14 +127,17 @@ class TransferTest {
   @Test
   void partialIsResumed() throws Exception {
     byte[] content = random(5 * CHUNK + 100, 6);
-    Path a = write(tmp.resolve("src/a.bin"), content);
+    Path a = write(tmp.resolve("src/top/a.bin"), content);
+    Path b = write(tmp.resolve("src/top/b.bin"), random(2 * CHUNK, 13));
     Path into = Files.createDirectories(tmp.resolve("into"));
-    write(into.resolve("a.bin.mammoth"), Arrays.copyOf(content, 3 * CHUNK));
+    write(into.resolve("top/a.bin.mammoth"), Arrays.copyOf(content, 3 * CHUNK));
+    write(into.resolve("top/b.bin.mammoth"), Files.readAllBytes(b));   // holds every chunk already
 
-    send(a, into);
+    send(a.getParent(), into);
 
-    assertSame(a, into.resolve("a.bin"));
-    assertFalse(Files.exists(into.resolve("a.bin.mammoth")));
+    assertSame(a, into.resolve("top/a.bin"));
+    assertSame(b, into.resolve("top/b.bin"));
+    assertFalse(Files.exists(into.resolve("top/a.bin.mammoth")));
   }
 
   @Test
@@ -155,6 +161,21 @@ class TransferTest {
 
     assertEquals(CHUNK, Files.size(into.resolve("a.bin.mammoth")));
     assertFalse(Files.exists(into.resolve("a.bin")) || Files.exists(into.resolve("a.bin.hasherr")));
+  }
+
+  @Test
+  void folderInPlaceOfFileIsNoMatch() throws Exception {
+    Path into = Files.createDirectories(tmp.resolve("into/a.bin")).getParent();
+
+    try (Socket peer = connect(into)) {
+      PrintWriter out = new PrintWriter(peer.getOutputStream(), true);
+      BufferedReader in = new BufferedReader(new InputStreamReader(peer.getInputStream()));
+      out.println("HS:100:MD5:" + CHUNK + ":1");
+      assertEquals("HS:101", in.readLine());
+      out.println("RTS:200:a.bin:3:" + Generic.toHash("abc", MessageDigest.getInstance("MD5")));
+      assertEquals("RTS:201:a.bin", in.readLine());
+    }
+    receiverEnds();
   }
 
   @Test

@@ -98,5 +98,14 @@ class WelvaBexViewTest {
     onEdt(() -> v.stopButton.doClick());
     assertEquals(100, v.fileBar.getValue(), v.fileBar.getString());
     assertEquals(100, v.chunkBar.getValue(), v.chunkBar.getString());
+
+    // (c) a server on a port in use does not start, and Stop still works
+    try (ServerSocket busy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      onEdt(() -> {
+        v.portField.setText("" + busy.getLocalPort());
+        v.startButton.doClick();
+        v.stopButton.doClick();
+      });
+    }
   }
 }
