@@ -95,12 +95,12 @@ public class MammothReceiver implements MammothRole {
       String                 log    = "";
 
       switch (result.status) {
-      case -4 :
+      case MammothTelegram.PROT_EMPTY :
          WelvaBexView.Log("Other side disconnected.", 40);
          socket.Cancel();
          break;
 
-      case 200 :
+      case MammothTelegram.PROT_RTS_RTS :
          // RTS:200
 
          MammothFile newfile;
@@ -206,13 +206,13 @@ public class MammothReceiver implements MammothRole {
 
          switch (result.status) {
 
-         case -4:
-         case -2:
+         case MammothTelegram.PROT_EMPTY:
+         case MammothTelegram.PROT_ERROR:
             WelvaBexView.Log("Other side disconnected.", 40);
             socket.Cancel();
             break;
 
-         case 300 : {
+         case MammothTelegram.PROT_CHUNK_CHUNK : {
             /*
              * 300  chunk data (incl. hash)
              * 308  hash mismatch

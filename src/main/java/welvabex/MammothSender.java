@@ -32,28 +32,28 @@ public class MammothSender implements MammothRole {
     MammothTelegram result = new MammothTelegram( line );
 
     switch( result.status ) {
-      case 205 :   // New file to target:
+      case MammothTelegram.PROT_RTS_FILENEW :   // New file to target:
         WelvaBexView.Log(
         relpath + ": File is new on target.", 40 );
         r = SENDER_SEND;
         break;
 
-      case 207 :   // Resume on target
+      case MammothTelegram.PROT_RTS_PARTDONE :   // Resume on target
         r = Integer.parseInt( result.data[1] ) + 1;   // data[1] is last good chunk
 
         WelvaBexView.Log( relpath + ": File is partially done. Starting from chunk #" + r, 40 );
         break;
 
-      case 206 :   // File is already there
+      case MammothTelegram.PROT_RTS_FILEDONE :   // File is already there
         WelvaBexView.Log( relpath + ": File is done on target.", 40 );
         break;
 
-      case 201 :   // Already there, but different
+      case MammothTelegram.PROT_RTS_NOMATCH :   // Already there, but different
         WelvaBexView.Log(
         relpath + ": File on target exists and is done, but is no match.", 40 );
         break;
 
-      case 203 :   // No room on target
+      case MammothTelegram.PROT_RTS_DISKFULL :   // No room on target
         WelvaBexView.Log( relpath + ": No room for file on target.", 40 );
         break;
 
@@ -98,7 +98,7 @@ public class MammothSender implements MammothRole {
       WelvaBexView.Log( "[telegram] " + line, 50 );
 
       switch( result.status ) {
-        case 309 :
+        case MammothTelegram.PROT_CHUNK_DONE :
            int percentage = ((chunk_to_send + 1) * 100) / totalchunks;
                   String s = "Chunk " + (chunk_to_send + 1) + "/" + totalchunks + " (" + percentage + "%)";
                   WelvaBexView.SetSubProgressBar(s, percentage);           
@@ -107,7 +107,7 @@ public class MammothSender implements MammothRole {
           tries = socket.chunktries;  // Reset to full.
           break;
 
-        case 308 :
+        case MammothTelegram.PROT_CHUNK_NOMATCH :
           if ( tries == 0 ) {
             WelvaBexView.Log(
             "Tried " + socket.chunktries + " time(s) to send chunk #" + chunk_to_send + ". We are done for this file.", 40 );
@@ -118,7 +118,7 @@ public class MammothSender implements MammothRole {
           }
           break;
 
-        case 302 :
+        case MammothTelegram.PROT_CHUNK_DISKFULL :
           WelvaBexView.Log( "Target disk is full. We are done for this file: " + file.getName(), 40 );
           all_ok = false;
           break;

@@ -41,7 +41,7 @@ public class MammothSocket extends Thread {
 	MammothSocket(Socket s) {
 		sock = s;
 		state = STATE_IDLE;
-		role = 0;
+		role = MammothRole.ROLE_NONE;
 		connected = true;
 		filepointer = 0;
 		filestosend = new Vector<String>();
@@ -79,7 +79,7 @@ public class MammothSocket extends Thread {
 			out = new PrintWriter(sock.getOutputStream(), true);
 			while(connected){
 				// read telegrams until the handshake decides our role
-				while(role==0){
+				while(role==MammothRole.ROLE_NONE){
 					// readLine gives null at end of stream, which the telegram turns into
 					// PROT_EMPTY.
 					String line = in.readLine();
@@ -88,24 +88,24 @@ public class MammothSocket extends Thread {
 					switch(result.status){
 						case MammothTelegram.PROT_EMPTY:
 							WelvaBexView.Log("Other side disconnected. Stop.",30);
-							role = 3;
+							role = MammothRole.ROLE_ABORT;
 							break;
 						case MammothTelegram.PROT_ERROR:
 							WelvaBexView.Log("Incorrect telegram received. Stop.",30);
-							role = 3;
+							role = MammothRole.ROLE_ABORT;
 							break;
 						case MammothTelegram.PROT_HS_REQ:
 							WelvaBexView.Log("Handshake REQ received. We will be receiver.", 40);
 							setTarget(WelvaBexView.trgt);
-							role = 2;
+							role = MammothRole.ROLE_RECEIVER;
 							break;
 						case MammothTelegram.PROT_HS_ACK:
 							WelvaBexView.Log("Handshake ACK received. We will be sender.", 40);
-							role = 1;
+							role = MammothRole.ROLE_SENDER;
 							break;
 						case MammothTelegram.PROT_HS_NAK:
 							WelvaBexView.Log("Handshake NAK received. Stop.", 40);
-							role = 3;
+							role = MammothRole.ROLE_ABORT;
 							break;
 						default:
 							WelvaBexView.Log("Received unknown data: " + line + " " + result, 20);
@@ -117,13 +117,13 @@ public class MammothSocket extends Thread {
 				// Role is not reset here, so with connected still true the same role runs again on
 				// the next pass.
 				switch(role){
-					case 1:
+					case MammothRole.ROLE_SENDER:
 						mrole = new MammothSender();
 						break;
-					case 2:
+					case MammothRole.ROLE_RECEIVER:
 						mrole = new MammothReceiver();
 						break;
-					case 3:
+					case MammothRole.ROLE_ABORT:
 						WelvaBexView.Log("Connection aborted.", 20);
 						// Closing clears connected, which ends the outer loop.
 						Cancel();
