@@ -24,7 +24,7 @@ public class Generic {
             str.append("0");
          }
 
-         str.append(Integer.toHexString(0xFF & (int) b));
+         str.append(Integer.toHexString(0xFF & b));
       }
 
       return (str.toString());

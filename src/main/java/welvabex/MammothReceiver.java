@@ -1,6 +1,5 @@
 package welvabex;
 
-import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -113,7 +112,7 @@ public class MammothReceiver implements MammothRole {
          target_file_hash = result.data[2];
          
          long freespace = new File(socket.target ).getUsableSpace();
-         if (freespace < Long.parseLong(result.data[1])) {
+         if (freespace < target_size) {
             reply += "203:" + result.data[0];
             log += "; disk full: needed " + Generic.toHumanReadable(target_size) + "B, have " + Generic.toHumanReadable(freespace) + "B.";
          } else
@@ -228,10 +227,9 @@ public class MammothReceiver implements MammothRole {
                int bytesleft = chunklength;
                int bytesread = 0;
                WelvaBexView.Log("[telegram] Receiving a chunk of " + chunklength + " bytes long.", 50);
-               BufferedInputStream bis = socket.in;
                int offset = 0;
                while (bytesleft > 0 && bytesread > -1) {
-                  bytesread = bis.read(theChunk, offset, bytesleft);
+                  bytesread = socket.in.read(theChunk, offset, bytesleft);
                   offset += bytesread;
                   bytesleft -= bytesread;
                } 
@@ -249,10 +247,8 @@ public class MammothReceiver implements MammothRole {
                   String s = "Chunk " + (chunkno + 1) + "/" + target_numberofchunks + " (" + percentage + "%)";
                   WelvaBexView.SetSubProgressBar(s, percentage);
                } else {
-                  String received_hash_ = received_hash;
-                  
                   reply = "CHUNK:308:" + target_relpath + ":" + result.data[1];
-                  log = "Chunk #" + chunkno + " NOT received OK. Got " + received_hash_ + ", needed " + result.data[2];
+                  log = "Chunk #" + chunkno + " NOT received OK. Got " + received_hash + ", needed " + result.data[2];
                }
 
                target_file_out.seek(chunkno * socket.chunksize);

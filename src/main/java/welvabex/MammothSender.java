@@ -146,7 +146,6 @@ public class MammothSender implements MammothRole {
         file.seek( start );
 
         int bytesread = file.read( tmpchunk, 0, socket.chunksize );
-        chunk = new byte[bytesread];
         chunk = Arrays.copyOf( tmpchunk, bytesread );
         WelvaBexView.Log( "Chunk #" + chunkno + " starts at " + start + " and is " + bytesread + " long", 50 );
       } else {

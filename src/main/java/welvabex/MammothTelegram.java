@@ -102,8 +102,7 @@ public class MammothTelegram {
 	}
 
 	public String toString(){
-		String s = "(MammothTelegram: cmd=" + this.command + "; status=" + this.status + ")";
-		return s;
+		return "(MammothTelegram: cmd=" + this.command + "; status=" + this.status + ")";
 	}
 
 }
